@@ -3,7 +3,8 @@
  * commands phones in cradles and cannot be had here; this one keeps a small lab in memory, read at
  * start from stubs/lab.xml, and answers the operations the clients send over the same wire:
  * /services/<path>[/<itemId>]?operation=<op>&..., credentials checked on every request, nested
- * XML replies, and <response><errorMessage> with an HTTP 4xx code on errors.
+ * XML replies, and <response><errorMessage> with an HTTP 4xx code on errors. Repository items,
+ * executions and their reports live in memory only; report images are blank placeholder PNGs.
  *
  * From the project root: java stubs/CloudServerStandIn.java [port]   (port 8080 by default)
  */
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,10 +28,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -61,6 +66,12 @@ public class CloudServerStandIn implements HttpHandler {
 	 * "securityToken=abc".
 	 */
 	private final Map<String, String> _tokens = new HashMap<>();
+	/**
+	 * Repository items by "<area>/<key>", with the content type they were uploaded with.
+	 */
+	private final Map<String, Download> _items = new LinkedHashMap<>();
+	private final Map<String, Execution> _executions = new HashMap<>();
+	private final Map<String, Execution> _reports = new HashMap<>();
 	private HttpServer _server;
 
 	public static void main(String[] args) throws Exception {
@@ -134,7 +145,13 @@ public class CloudServerStandIn implements HttpHandler {
 		try {
 			Call call = new Call(exchange);
 			authenticate(call);
-			body = toBytes(dispatch(call));
+			Object reply = dispatch(call);
+			if (reply instanceof Download download) {
+				body = download._bytes;
+				contentType = download._contentType;
+			} else {
+				body = toBytes((Document) reply);
+			}
 		} catch (Refusal refusal) {
 			code = refusal._code;
 			body = toBytes(errorReply(refusal.getMessage()));
@@ -149,7 +166,10 @@ public class CloudServerStandIn implements HttpHandler {
 		}
 	}
 
-	private Document dispatch(Call call) throws Exception {
+	/**
+	 * Answers an XML document, or a Download of other bytes.
+	 */
+	private Object dispatch(Call call) throws Exception {
 		switch (call._path + "/" + call._operation) {
 		case "handsets/list":
 			return list("handset", call);
@@ -159,12 +179,53 @@ public class CloudServerStandIn implements HttpHandler {
 			return list("cradle", call);
 		case "cradles/info":
 			return info("cradle", call);
+		case "repositories/upload":
+			return upload(call);
+		case "repositories/download":
+			return item(call._itemId);
+		case "repositories/list":
+			return listItems(call._itemId);
+		case "repositories/delete":
+			item(call._itemId);
+			_items.remove(call._itemId);
+			return status("Success");
+		case "executions/execute":
+			return execute(call);
+		case "executions/start":
+			return started(call, newExecution(call, call._parameters.get("scriptName"), true));
+		case "executions/startPlay":
+			return started(call, running(call._itemId));
+		case "executions/status":
+			return executionStatus(call);
+		case "executions/command":
+			return command(call);
+		case "executions/abort":
+			running(call._itemId)._status = "Aborted";
+			return status("Aborted");
+		case "executions/stopPlay":
+			return status(running(call._itemId)._status);
+		case "executions/end":
+			running(call._itemId)._status = "Completed";
+			return status("Completed");
+		case "reports/download":
+			return report(call);
+		case "reports/attachments":
+			return attachments(call);
+		case "reports/image":
+		case "reports/log":
+			return attachment(call);
 		default:
 			throw new Refusal(400, "Unknown operation '" + call._operation + "' on " + call._path);
 		}
 	}
 
 	private void authenticate(Call call) {
+		// A report link opens that report's renderings alone, without other credentials.
+		Execution linked = _reports.get(call._itemId);
+		if (linked != null && "download".equals(call._operation) && linked._token.equals(call._parameters.get("reportToken"))) {
+			call._user = linked._owner;
+			return;
+		}
 		String user = _tokens.get("securityToken=" + call._parameters.get("securityToken"));
 		if (user == null) {
 			user = _tokens.get("accessToken=" + call._parameters.get("accessToken"));
@@ -204,17 +265,283 @@ public class CloudServerStandIn implements HttpHandler {
 	}
 
 	private Document info(String kind, Call call) throws Exception {
-		Document reply = newDocument(kind);
-		put(reply.getDocumentElement(), find(kind, call._itemId));
-		return reply;
+		return reply(kind, find(kind, call._itemId));
 	}
 
 	private Map<String, String> find(String kind, String id) {
-		Map<String, String> record = table(kind).get(id);
-		if (record == null) {
-			throw new Refusal(404, "No " + kind + " with id '" + id + "'");
+		return found(table(kind).get(id), kind + " with id '" + id + "'");
+	}
+
+	/**
+	 * The value, or a 404 reply when there is none.
+	 */
+	private static <T> T found(T value, String description) {
+		if (value == null) {
+			throw new Refusal(404, "No " + description);
 		}
-		return record;
+		return value;
+	}
+
+	private Document upload(Call call) throws Exception {
+		if (!call._itemId.contains("/")) {
+			throw new Refusal(400, "A repository item is named <area>/<key>, not '" + call._itemId + "'");
+		}
+		if (_items.containsKey(call._itemId) && !"true".equals(call._parameters.get("overwrite"))) {
+			throw new Refusal(409, "Item '" + call._itemId + "' already exists and overwrite is not set");
+		}
+		String contentType = call._contentType != null ? call._contentType : "application/octet-stream";
+		_items.put(call._itemId, new Download(call._content, contentType));
+		return status("Success");
+	}
+
+	private Download item(String id) {
+		return found(_items.get(id), "repository item '" + id + "'");
+	}
+
+	/**
+	 * Lists the keys in an area, or in an area under a key prefix: "scripts/PRIVATE:folder".
+	 */
+	private Document listItems(String id) throws Exception {
+		String area = id.contains("/") ? id.substring(0, id.indexOf('/')) : id;
+		String prefix = id.contains("/") ? id : id + "/";
+		Document reply = newDocument("response");
+		Element items = add(reply.getDocumentElement(), "items");
+		for (String item : _items.keySet()) {
+			if (item.startsWith(prefix)) {
+				add(items, "item").setTextContent(item.substring(area.length() + 1));
+			}
+		}
+		return reply;
+	}
+
+	private Document execute(Call call) throws Exception {
+		String scriptKey = call._parameters.get("scriptKey");
+		if (!_items.containsKey("scripts/" + scriptKey)) {
+			throw new Refusal(404, "No script '" + scriptKey + "' in the repository");
+		}
+		Execution execution = newExecution(call, scriptKey, false);
+		String deviceId = call._parameters.get("param.DUT");
+		if (deviceId != null) {
+			find("handset", deviceId);
+			execution._devices.add(deviceId);
+		}
+		for (Map.Entry<String, String> parameter : call._parameters.entrySet()) {
+			if (parameter.getKey().startsWith("param.") && !parameter.getKey().equals("param.DUT")) {
+				execution._rows.add(new String[] { "parameter", parameter.getKey().substring(6) + "=" + parameter.getValue() });
+			}
+		}
+		return started(call, execution);
+	}
+
+	private Execution newExecution(Call call, String script, boolean interactive) {
+		Execution execution = new Execution();
+		execution._id = "execution-" + (_executions.size() + 1);
+		execution._reportKey = "PRIVATE:runs/" + execution._id + ".xml";
+		execution._script = script;
+		execution._owner = call._user;
+		execution._interactive = interactive;
+		_executions.put(execution._id, execution);
+		_reports.put(execution._reportKey, execution);
+		return execution;
+	}
+
+	private Execution running(String id) {
+		Execution execution = found(_executions.get(id), "execution '" + id + "'");
+		if (!execution._status.equals("Running")) {
+			throw new Refusal(409, "Execution '" + id + "' is not running but " + execution._status);
+		}
+		return execution;
+	}
+
+	/**
+	 * The id, report key and report links of an execution that started.
+	 */
+	private Document started(Call call, Execution execution) throws Exception {
+		return reply("response", startValues(call, execution));
+	}
+
+	private Map<String, String> startValues(Call call, Execution execution) {
+		Map<String, String> values = new LinkedHashMap<>();
+		values.put("executionId", execution._id);
+		values.put("reportKey", execution._reportKey);
+		String link = "http://" + call._host + "/services/reports/" + execution._reportKey + "?operation=download&reportToken=" + execution._token
+				+ "&format=";
+		values.put("singleTestReportUrl", link + "html");
+		values.put("testGridReportUrl", link + "csv");
+		values.put("reportPdfUrl", link + "pdf");
+		return values;
+	}
+
+	/**
+	 * A script run reports completed=false on its first status check and completes on the next.
+	 */
+	private Document executionStatus(Call call) throws Exception {
+		Execution execution = found(_executions.get(call._itemId), "execution '" + call._itemId + "'");
+		if (execution._checks++ > 0 && !execution._interactive && execution._status.equals("Running")) {
+			execution._status = "Completed";
+		}
+		boolean completed = !execution._status.equals("Running");
+		Map<String, String> values = startValues(call, execution);
+		values.put("status", execution._status);
+		values.put("completed", String.valueOf(completed));
+		values.put("progressPercentage", completed ? "100" : "50");
+		values.put("failedActions", "0");
+		values.put("failedValidations", "0");
+		if (completed) {
+			values.put("flowEndCode", execution._status.equals("Completed") ? "SUCCESS" : "ABORTED");
+			values.put("completionDescription", "Execution " + execution._status.toLowerCase());
+		}
+		return reply("response", values);
+	}
+
+	/**
+	 * Device commands of an interactive execution: open, info (one device value as returnValue) and
+	 * close.
+	 */
+	private Document command(Call call) throws Exception {
+		Execution execution = running(call._itemId);
+		String deviceId = call._parameters.get("param.deviceId");
+		String command = call._parameters.get("command") + " " + call._parameters.get("subcommand");
+		Map<String, String> values = new LinkedHashMap<>();
+		values.put("executionId", execution._id);
+		switch (command) {
+		case "device open":
+			find("handset", deviceId);
+			execution._open.add(deviceId);
+			execution._devices.add(deviceId);
+			break;
+		case "device info":
+			if (!execution._open.contains(deviceId)) {
+				throw new Refusal(409, "Device '" + deviceId + "' is not open in execution " + execution._id);
+			}
+			String property = call._parameters.get("param.property");
+			values.put("returnValue", find("handset", deviceId).get(property));
+			command += " " + property;
+			break;
+		case "device close":
+			if (!execution._open.remove(deviceId)) {
+				throw new Refusal(409, "Device '" + deviceId + "' is not open in execution " + execution._id);
+			}
+			break;
+		default:
+			throw new Refusal(400, "Unknown command '" + command + "'");
+		}
+		execution._rows.add(new String[] { "command", command + " " + deviceId });
+		values.put("flowEndCode", "SUCCESS");
+		return reply("response", values);
+	}
+
+	private Execution reportExecution(String reportKey) {
+		return found(_reports.get(reportKey), "report '" + reportKey + "'");
+	}
+
+	/**
+	 * The report of an execution, built from its own data: as an XML document when no format is
+	 * asked, else in xml, csv, html or pdf.
+	 */
+	private Object report(Call call) throws Exception {
+		List<String[]> rows = reportExecution(call._itemId).rows();
+		String format = call._parameters.getOrDefault("format", "xml");
+		StringBuilder text = new StringBuilder();
+		switch (format) {
+		case "xml":
+			Document report = newDocument("report");
+			for (String[] row : rows) {
+				add(report.getDocumentElement(), row[0]).setTextContent(row[1]);
+			}
+			return report;
+		case "csv":
+			text.append("name,value\r\n");
+			for (String[] row : rows) {
+				text.append(row[0]).append(",\"").append(row[1].replace("\"", "\"\"")).append("\"\r\n");
+			}
+			return new Download(text.toString().getBytes(StandardCharsets.UTF_8), "text/csv; charset=UTF-8");
+		case "html":
+			text.append("<html><head><title>Report ").append(escape(call._itemId)).append("</title></head><body><table>\n");
+			for (String[] row : rows) {
+				text.append("<tr><th>").append(row[0]).append("</th><td>").append(escape(row[1])).append("</td></tr>\n");
+			}
+			return new Download(text.append("</table></body></html>\n").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+		case "pdf":
+			return new Download(pdf(rows), "application/pdf");
+		default:
+			throw new Refusal(400, "Unknown report format '" + format + "'");
+		}
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
+	 * A one-page PDF that lists the rows in Helvetica.
+	 */
+	private static byte[] pdf(List<String[]> rows) {
+		StringBuilder text = new StringBuilder("BT /F1 11 Tf 50 800 Td 16 TL");
+		for (String[] row : rows) {
+			String line = row[0] + ": " + row[1];
+			text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+		}
+		text.append(" ET");
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream" };
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int xrefOffset = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
+		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Attachment paths of a report: each device's images under its <device>, and the log that the
+	 * run as a whole holds under <services>; a container is named after its type in the plural.
+	 */
+	private Document attachments(Call call) throws Exception {
+		Execution execution = reportExecution(call._itemId);
+		String type = call._parameters.get("type");
+		Document reply = newDocument("response");
+		Element devices = add(reply.getDocumentElement(), "devices");
+		Element services = add(reply.getDocumentElement(), "services");
+		for (String path : execution.attachments()) {
+			if (path.startsWith(type + "s/")) {
+				String[] parts = path.split("/");
+				Element owner = services;
+				if (parts.length > 2) {
+					owner = add(devices, "device");
+					add(owner, "id").setTextContent(parts[1]);
+				}
+				add(add(owner, type + "s"), type).setTextContent(path);
+			}
+		}
+		return reply;
+	}
+
+	private Download attachment(Call call) throws Exception {
+		Execution execution = reportExecution(call._itemId);
+		String path = call._parameters.get("attachment");
+		if (!execution.attachments().contains(path) || !path.startsWith(call._operation + "s/")) {
+			throw new Refusal(404, "No " + call._operation + " attachment '" + path + "' in report " + call._itemId);
+		}
+		if (call._operation.equals("log")) {
+			StringBuilder log = new StringBuilder();
+			for (String[] row : execution.rows()) {
+				log.append(row[0]).append(": ").append(row[1]).append('\n');
+			}
+			return new Download(log.toString().getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(108, 240, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		return new Download(png.toByteArray(), "image/png");
+	}
+
+	private static Document status(String status) throws Exception {
+		return reply("response", Map.of("status", status));
 	}
 
 	private static Document newDocument(String rootName) throws Exception {
@@ -225,12 +552,19 @@ public class CloudServerStandIn implements HttpHandler {
 
 	private static Document errorReply(String message) {
 		try {
-			Document reply = newDocument("response");
-			add(reply.getDocumentElement(), "errorMessage").setTextContent(message);
-			return reply;
+			return reply("response", Map.of("errorMessage", message));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A document whose root holds the values.
+	 */
+	private static Document reply(String rootName, Map<String, String> values) throws Exception {
+		Document reply = newDocument(rootName);
+		put(reply.getDocumentElement(), values);
+		return reply;
 	}
 
 	private static Element add(Element parent, String name) {
@@ -241,7 +575,7 @@ public class CloudServerStandIn implements HttpHandler {
 	 * Writes each value under its name, a dotted name as nested elements: "operator.name" becomes
 	 * <operator><name>value</name></operator>, sharing <operator> with "operator.country".
 	 */
-	private static Element put(Element parent, Map<String, String> values) {
+	private static void put(Element parent, Map<String, String> values) {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			Element element = parent;
 			for (String name : entry.getKey().split("\\.")) {
@@ -255,7 +589,6 @@ public class CloudServerStandIn implements HttpHandler {
 			}
 			element.setTextContent(entry.getValue());
 		}
-		return parent;
 	}
 
 	private static byte[] toBytes(Document document) {
@@ -279,6 +612,8 @@ public class CloudServerStandIn implements HttpHandler {
 		private final String _operation;
 		private final Map<String, String> _parameters = new LinkedHashMap<>();
 		private final byte[] _content;
+		private final String _contentType;
+		private final String _host;
 		private String _user;
 
 		private Call(HttpExchange exchange) throws IOException {
@@ -295,6 +630,8 @@ public class CloudServerStandIn implements HttpHandler {
 			}
 			_operation = _parameters.get("operation");
 			_content = exchange.getRequestBody().readAllBytes();
+			_contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+			_host = exchange.getRequestHeaders().getFirst("Host");
 		}
 
 		/**
@@ -308,6 +645,53 @@ public class CloudServerStandIn implements HttpHandler {
 			} catch (CharacterCodingException e) {
 				return new String(bytes, StandardCharsets.ISO_8859_1);
 			}
+		}
+	}
+
+	/**
+	 * Bytes answered as they are, with their content type.
+	 */
+	private record Download(byte[] _bytes, String _contentType) {
+	}
+
+	/**
+	 * A script run or an interactive execution, with what its report is built from.
+	 */
+	private static class Execution {
+		private String _id;
+		private String _reportKey;
+		private String _script;
+		private String _owner;
+		private boolean _interactive;
+		private String _status = "Running";
+		private int _checks;
+		private final String _token = UUID.randomUUID().toString();
+		private final Set<String> _devices = new LinkedHashSet<>();
+		private final Set<String> _open = new LinkedHashSet<>();
+		/**
+		 * Parameters and commands, in the order they came.
+		 */
+		private final List<String[]> _rows = new ArrayList<>();
+
+		private List<String[]> rows() {
+			List<String[]> rows = new ArrayList<>();
+			rows.add(new String[] { "executionId", _id });
+			rows.add(new String[] { "script", String.valueOf(_script) });
+			for (String device : _devices) {
+				rows.add(new String[] { "device", device });
+			}
+			rows.add(new String[] { "status", _status });
+			rows.addAll(_rows);
+			return rows;
+		}
+
+		private List<String> attachments() {
+			List<String> paths = new ArrayList<>();
+			for (String device : _devices) {
+				paths.add("images/" + device + "/screen.png");
+			}
+			paths.add("logs/execution.log");
+			return paths;
 		}
 	}
 

@@ -367,7 +367,7 @@ public class HttpClient {
 				Map<String, String> responseValues = parseResponse(null, errorResponse);
 				String errorMessage = getResponseValue(GenericParameter.ERROR_MESSAGE, responseValues);
 				if (errorMessage == null) {
-					throw new HttpClientException("Request for URL " + RequestUrlBuilder.getURLForPrinting(url.toString() + " failed with code " + response.getHttpCode()));
+					throw new HttpClientException("Request for URL " + RequestUrlBuilder.getURLForPrinting(url.toString()) + " failed with code " + response.getHttpCode());
 				} else {
 					throw new HttpClientException(errorMessage);
 				}
