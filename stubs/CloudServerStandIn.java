@@ -51,13 +51,13 @@ public class CloudServerStandIn implements HttpHandler {
 	private static final String DATA_FILE = "stubs/lab.xml";
 	private static final String XML_TYPE = "text/xml; charset=UTF-8";
 	/**
-	 * Query names that are never a record's value, so list filters skip them.
+	 * Query names that are never a record's value, so list filters and stored values skip them.
 	 */
 	private static final Set<String> CONTROL_PARAMETERS = Set.of("operation", "responseFormat", "user", "password",
-			"securityToken", "accessToken", "admin");
+			"securityToken", "accessToken", "admin", "username", "userPassword");
 
 	/**
-	 * Records by kind (the data file's element names: handset, cradle, user), each by its id.
+	 * Records by kind (the data file's element names: handset, cradle, user, group), each by its id.
 	 */
 	private final Map<String, Map<String, Map<String, String>>> _tables = new HashMap<>();
 	private final Map<String, String> _passwords = new HashMap<>();
@@ -72,6 +72,7 @@ public class CloudServerStandIn implements HttpHandler {
 	private final Map<String, Download> _items = new LinkedHashMap<>();
 	private final Map<String, Execution> _executions = new HashMap<>();
 	private final Map<String, Execution> _reports = new HashMap<>();
+	private int _lastId;
 	private HttpServer _server;
 
 	public static void main(String[] args) throws Exception {
@@ -214,6 +215,31 @@ public class CloudServerStandIn implements HttpHandler {
 		case "reports/image":
 		case "reports/log":
 			return attachment(call);
+		case "users/info":
+			return info("user", call);
+		case "users/list":
+			return list("user", call);
+		case "users/create":
+		case "users/update":
+		case "users/delete":
+		case "users/activate":
+		case "users/deactivate":
+		case "users/addRoles":
+		case "users/removeRoles":
+		case "users/changePassword":
+			return user(call);
+		case "groups/info":
+			return info("group", call);
+		case "groups/list":
+			return list("group", call);
+		case "groups/create":
+			Map<String, String> group = new LinkedHashMap<>(Map.of("id", "group-" + ++_lastId));
+			table("group").put(group.get("id"), store(group, call));
+			return reply("response", under("group", group));
+		case "groups/update":
+			return reply("response", under("group", store(find("group", call._itemId), call)));
+		case "groups/delete":
+			return reply("response", under("group", table("group").remove(find("group", call._itemId).get("id"))));
 		default:
 			throw new Refusal(400, "Unknown operation '" + call._operation + "' on " + call._path);
 		}
@@ -246,11 +272,25 @@ public class CloudServerStandIn implements HttpHandler {
 	 * kind in the plural, and each record is one element under it.
 	 */
 	private Document list(String kind, Call call) throws Exception {
-		Document reply = newDocument(kind + "s");
+		List<Map<String, String>> records = new ArrayList<>();
 		for (Map<String, String> record : table(kind).values()) {
 			if (matches(record, call._parameters)) {
-				put(add(reply.getDocumentElement(), kind), record);
+				records.add(record);
 			}
+		}
+		return list(kind, records);
+	}
+
+	/**
+	 * Handsets and cradles are listed under a root named after them; everything else under
+	 * <response><kinds>, users and groups one level deeper still, since their clients read at depth 2.
+	 */
+	private static Document list(String kind, List<Map<String, String>> records) throws Exception {
+		boolean lab = kind.equals("handset") || kind.equals("cradle");
+		Document reply = newDocument(lab ? kind + "s" : "response");
+		Element list = lab ? reply.getDocumentElement() : add(reply.getDocumentElement(), kind + "s");
+		for (Map<String, String> record : records) {
+			put(add(list, kind), kind.equals("user") || kind.equals("group") ? under(kind, record) : record);
 		}
 		return reply;
 	}
@@ -264,8 +304,73 @@ public class CloudServerStandIn implements HttpHandler {
 		return true;
 	}
 
+	/**
+	 * A handset or cradle answers its values under the root; anything else under <response><kind>.
+	 */
 	private Document info(String kind, Call call) throws Exception {
-		return reply(kind, find(kind, call._itemId));
+		Map<String, String> record = find(kind, call._itemId);
+		return kind.equals("handset") || kind.equals("cradle") ? reply(kind, record) : reply("response", under(kind, record));
+	}
+
+	/**
+	 * Stores the values sent, all but the control parameters, in the record; a group named for a
+	 * user must exist.
+	 */
+	private Map<String, String> store(Map<String, String> record, Call call) {
+		for (Map.Entry<String, String> entry : call._parameters.entrySet()) {
+			if (!CONTROL_PARAMETERS.contains(entry.getKey())) {
+				record.put(entry.getKey(), entry.getValue());
+			}
+		}
+		String groupId = record.get("groups.group.id");
+		if (groupId != null) {
+			find("group", groupId);
+		}
+		return record;
+	}
+
+	private Document user(Call call) throws Exception {
+		Map<String, String> user;
+		if (call._operation.equals("create")) {
+			String name = call._parameters.get("username");
+			if (name == null || table("user").containsKey(name)) {
+				throw new Refusal(409, "User '" + name + "' already exists");
+			}
+			user = new LinkedHashMap<>(Map.of("userId", name, "status", "active"));
+			table("user").put(name, store(user, call));
+			_passwords.put(name, call._parameters.get("userPassword"));
+		} else {
+			user = find("user", call._itemId);
+		}
+		Set<String> roles = new LinkedHashSet<>(List.of(user.getOrDefault("roles", "").split(",")));
+		roles.remove("");
+		List<String> sentRoles = List.of(call._parameters.getOrDefault("roles", "").split(","));
+		switch (call._operation) {
+		case "update":
+			store(user, call);
+			break;
+		case "delete":
+			table("user").remove(call._itemId);
+			_passwords.remove(call._itemId);
+			break;
+		case "activate":
+		case "deactivate":
+			user.put("status", call._operation.equals("activate") ? "active" : "inactive");
+			break;
+		case "addRoles":
+			roles.addAll(sentRoles);
+			user.put("roles", String.join(",", roles));
+			break;
+		case "removeRoles":
+			roles.removeAll(sentRoles);
+			user.put("roles", String.join(",", roles));
+			break;
+		case "changePassword":
+			_passwords.put(call._itemId, call._parameters.get("userPassword"));
+			break;
+		default:
+		}
+		return reply("response", under("user", user));
 	}
 
 	private Map<String, String> find(String kind, String id) {
@@ -335,7 +440,7 @@ public class CloudServerStandIn implements HttpHandler {
 
 	private Execution newExecution(Call call, String script, boolean interactive) {
 		Execution execution = new Execution();
-		execution._id = "execution-" + (_executions.size() + 1);
+		execution._id = "execution-" + ++_lastId;
 		execution._reportKey = "PRIVATE:runs/" + execution._id + ".xml";
 		execution._script = script;
 		execution._owner = call._user;
@@ -556,6 +661,15 @@ public class CloudServerStandIn implements HttpHandler {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The values one level down, under <name>.
+	 */
+	private static Map<String, String> under(String name, Map<String, String> values) {
+		Map<String, String> nested = new LinkedHashMap<>();
+		values.forEach((key, value) -> nested.put(name + "." + key, value));
+		return nested;
 	}
 
 	/**
