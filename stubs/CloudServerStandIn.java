@@ -57,7 +57,8 @@ public class CloudServerStandIn implements HttpHandler {
 			"securityToken", "accessToken", "admin", "username", "userPassword");
 
 	/**
-	 * Records by kind (the data file's element names: handset, cradle, user, group), each by its id.
+	 * Records by kind (the data file's element names: handset, cradle, user, group; then reservation
+	 * and schedule), each by its id.
 	 */
 	private final Map<String, Map<String, Map<String, String>>> _tables = new HashMap<>();
 	private final Map<String, String> _passwords = new HashMap<>();
@@ -240,6 +241,50 @@ public class CloudServerStandIn implements HttpHandler {
 			return reply("response", under("group", store(find("group", call._itemId), call)));
 		case "groups/delete":
 			return reply("response", under("group", table("group").remove(find("group", call._itemId).get("id"))));
+		case "reservations/create":
+			return createReservations(call);
+		case "reservations/update":
+			Map<String, String> reservation = find("reservation", call._itemId);
+			Map<String, String> moved = new LinkedHashMap<>(reservation);
+			for (String name : List.of("startTime", "endTime", "description")) {
+				moved.put(name, call._parameters.getOrDefault(name, reservation.get(name)));
+			}
+			reservation.putAll(checkReservation(moved));
+			return status("Success");
+		case "reservations/delete":
+			Map<String, String> ended = find("reservation", call._itemId);
+			boolean entire = "entire".equals(call._parameters.get("scope"));
+			table("reservation").values().removeIf(other -> other == ended || entire && other.get("resourceId").equals(ended.get("resourceId")));
+			return status("Success");
+		case "reservations/info":
+			return info("reservation", call);
+		case "reservations/list":
+			return list("reservation", reservations(call._parameters));
+		case "schedules/create":
+			String scheduleKey = call._parameters.get("scheduleKey");
+			if (table("schedule").containsKey(scheduleKey)) {
+				throw new Refusal(409, "Schedule '" + scheduleKey + "' already exists");
+			}
+			Map<String, String> schedule = new LinkedHashMap<>(Map.of("visibility", "PRIVATE", "status", "ACTIVE", "owner", call._user));
+			schedule.put("creationTimeMillis", String.valueOf(System.currentTimeMillis()));
+			table("schedule").put(scheduleKey, storeSchedule(schedule, call));
+			return reply("response", under("schedule", schedule));
+		case "schedules/info":
+			return info("schedule", call);
+		case "schedules/update":
+			return reply("response", under("schedule", storeSchedule(find("schedule", call._itemId), call)));
+		case "schedules/delete":
+			// One-level and two-level readers both find the status.
+			table("schedule").remove(find("schedule", call._itemId).get("key"));
+			return reply("response", Map.of("status", "Success", "schedule.status", "Success"));
+		case "schedules/list":
+			List<Map<String, String>> schedules = new ArrayList<>();
+			for (Map<String, String> listed : table("schedule").values()) {
+				if (matches(listed, call._parameters) && (call._itemId == null || call._itemId.equalsIgnoreCase(listed.get("visibility")))) {
+					schedules.add(listed);
+				}
+			}
+			return list("schedule", schedules);
 		default:
 			throw new Refusal(400, "Unknown operation '" + call._operation + "' on " + call._path);
 		}
@@ -419,12 +464,15 @@ public class CloudServerStandIn implements HttpHandler {
 		return reply;
 	}
 
-	private Document execute(Call call) throws Exception {
-		String scriptKey = call._parameters.get("scriptKey");
+	private String script(String scriptKey) {
 		if (!_items.containsKey("scripts/" + scriptKey)) {
 			throw new Refusal(404, "No script '" + scriptKey + "' in the repository");
 		}
-		Execution execution = newExecution(call, scriptKey, false);
+		return scriptKey;
+	}
+
+	private Document execute(Call call) throws Exception {
+		Execution execution = newExecution(call, script(call._parameters.get("scriptKey")), false);
 		String deviceId = call._parameters.get("param.DUT");
 		if (deviceId != null) {
 			find("handset", deviceId);
@@ -436,6 +484,89 @@ public class CloudServerStandIn implements HttpHandler {
 			}
 		}
 		return started(call, execution);
+	}
+
+	/**
+	 * Reserves each device sent to the caller, or none when one of them cannot be reserved.
+	 */
+	private Document createReservations(Call call) throws Exception {
+		List<Map<String, String>> created = new ArrayList<>();
+		for (String deviceId : call._parameters.getOrDefault("resourceIds", "").split(",")) {
+			Map<String, String> reservation = new LinkedHashMap<>();
+			reservation.put("id", "reservation-" + ++_lastId);
+			reservation.put("resourceId", deviceId);
+			reservation.put("reservedTo", call._user);
+			reservation.put("reservedBy", call._user);
+			reservation.put("status", "SCHEDULED");
+			reservation.put("created", String.valueOf(System.currentTimeMillis()));
+			reservation.put("startTime", call._parameters.get("startTime"));
+			reservation.put("endTime", call._parameters.get("endTime"));
+			reservation.put("description", call._parameters.getOrDefault("description", ""));
+			created.add(checkReservation(reservation));
+		}
+		Document reply = newDocument("response");
+		Element ids = add(reply.getDocumentElement(), "reservationIds");
+		for (Map<String, String> reservation : created) {
+			table("reservation").put(reservation.get("id"), reservation);
+			add(ids, "reservationId").setTextContent(reservation.get("id"));
+		}
+		return reply;
+	}
+
+	/**
+	 * A reservation names a known device, ends after it starts and overlaps no other reservation of
+	 * that device.
+	 */
+	private Map<String, String> checkReservation(Map<String, String> reservation) {
+		String deviceId = reservation.get("resourceId");
+		find("handset", deviceId);
+		long start = Long.parseLong(reservation.get("startTime"));
+		long end = Long.parseLong(reservation.get("endTime"));
+		if (end <= start) {
+			throw new Refusal(400, "A reservation must end after it starts");
+		}
+		for (Map<String, String> other : reservations(Map.of("resourceIds", deviceId, "startTime", "" + start, "endTime", "" + end))) {
+			if (!other.get("id").equals(reservation.get("id"))) {
+				throw new Refusal(409, "Device " + deviceId + " is already reserved to " + other.get("reservedTo") + " in that time");
+			}
+		}
+		reservation.put("lastModified", String.valueOf(System.currentTimeMillis()));
+		return reservation;
+	}
+
+	/**
+	 * The reservations of the devices sent (resourceIds), that overlap the time window sent and are
+	 * reserved to the user sent; each filter applies only when it is sent.
+	 */
+	private List<Map<String, String>> reservations(Map<String, String> filter) {
+		List<String> deviceIds = filter.containsKey("resourceIds") ? List.of(filter.get("resourceIds").split(",")) : null;
+		long start = Long.parseLong(filter.getOrDefault("startTime", "" + Long.MIN_VALUE));
+		long end = Long.parseLong(filter.getOrDefault("endTime", "" + Long.MAX_VALUE));
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> reservation : table("reservation").values()) {
+			if ((deviceIds == null || deviceIds.contains(reservation.get("resourceId"))) && Long.parseLong(reservation.get("startTime")) < end
+					&& start < Long.parseLong(reservation.get("endTime"))
+					&& filter.getOrDefault("reservedTo", reservation.get("reservedTo")).equals(reservation.get("reservedTo"))) {
+				found.add(reservation);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Stores the values sent in a schedule: its key, the script to run, which must be stored, and its
+	 * recurrence.
+	 */
+	private Map<String, String> storeSchedule(Map<String, String> schedule, Call call) {
+		script(call._parameters.getOrDefault("scriptKey", schedule.get("scriptKey")));
+		store(schedule, call);
+		for (String[] names : new String[][] { { "scheduleKey", "key" }, { "recurrence", "recurrence.properties.key" } }) {
+			String value = schedule.remove(names[0]);
+			if (value != null) {
+				schedule.put(names[1], value);
+			}
+		}
+		return schedule;
 	}
 
 	private Execution newExecution(Call call, String script, boolean interactive) {

@@ -27,15 +27,15 @@ public class Request extends DataObject {
 			throw new IllegalArgumentException("Cannot create request without request type.");
 		}
 		_requestType = requestType;
-		// An item ID must be present exactly when the type requires one. An ID given to a type
-		// that takes none is rejected, not ignored.
+		// An item ID must be present when the type requires one. A type that takes none still keeps
+		// an ID that is given, such as the visibility of a schedule list.
 		if (requestType.isItemRequired()) {
 			if (StringUtils.isEmpty(itemId)) {
 				throw new IllegalArgumentException("Cannot create request of type " + requestType + " without item ID.");
 			}
 			_itemId = itemId;
 		} else if (!StringUtils.isEmpty(itemId)) {
-			throw new IllegalArgumentException("Cannot create request of type " + requestType + " with an item ID.");
+			_itemId = itemId;
 		}
 		// Stored as given, so later changes to the caller's list show up in this request.
 		_parameters = parameters;

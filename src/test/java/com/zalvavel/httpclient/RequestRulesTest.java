@@ -1,6 +1,7 @@
 package com.zalvavel.httpclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -25,6 +26,12 @@ class RequestRulesTest {
 		assertEquals(base + "&securityToken=off", urlWith(new Credentials("u", "p", "off", "acc")));
 		assertEquals(base + "&accessToken=acc", urlWith(new Credentials("u", "p", null, "acc")));
 		assertEquals(base + "&user=u&password=p", urlWith(new Credentials("u", "p")));
+	}
+
+	@Test
+	void itemIdIsRequiredWhereTheTypeNeedsOneAndKeptWhereGiven() {
+		assertThrows(IllegalArgumentException.class, () -> new Request(RequestType.SCHEDULE_INFO, " ", List.of()));
+		assertEquals("PUBLIC", new Request(RequestType.LIST_SCHEDULES, "PUBLIC", List.of()).getItemId());
 	}
 
 	@Test
