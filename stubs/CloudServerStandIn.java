@@ -313,8 +313,7 @@ public class CloudServerStandIn implements HttpHandler {
 	}
 
 	/**
-	 * Lists the records of a kind whose values equal every value sent; the root is named after the
-	 * kind in the plural, and each record is one element under it.
+	 * Lists the records of a kind whose values equal every value sent.
 	 */
 	private Document list(String kind, Call call) throws Exception {
 		List<Map<String, String>> records = new ArrayList<>();
@@ -378,7 +377,7 @@ public class CloudServerStandIn implements HttpHandler {
 		Map<String, String> user;
 		if (call._operation.equals("create")) {
 			String name = call._parameters.get("username");
-			if (name == null || table("user").containsKey(name)) {
+			if (table("user").containsKey(name)) {
 				throw new Refusal(409, "User '" + name + "' already exists");
 			}
 			user = new LinkedHashMap<>(Map.of("userId", name, "status", "active"));
