@@ -194,9 +194,9 @@ public class CloudServerStandIn implements HttpHandler {
 		case "executions/execute":
 			return execute(call);
 		case "executions/start":
-			return started(call, newExecution(call, call._parameters.get("scriptName"), true));
+			return reply("response", startValues(call, newExecution(call, call._parameters.get("scriptName"), true)));
 		case "executions/startPlay":
-			return started(call, running(call._itemId));
+			return reply("response", startValues(call, running(call._itemId)));
 		case "executions/status":
 			return executionStatus(call);
 		case "executions/command":
@@ -482,7 +482,7 @@ public class CloudServerStandIn implements HttpHandler {
 				execution._rows.add(new String[] { "parameter", parameter.getKey().substring(6) + "=" + parameter.getValue() });
 			}
 		}
-		return started(call, execution);
+		return reply("response", startValues(call, execution));
 	}
 
 	/**
@@ -591,10 +591,6 @@ public class CloudServerStandIn implements HttpHandler {
 	/**
 	 * The id, report key and report links of an execution that started.
 	 */
-	private Document started(Call call, Execution execution) throws Exception {
-		return reply("response", startValues(call, execution));
-	}
-
 	private Map<String, String> startValues(Call call, Execution execution) {
 		Map<String, String> values = new LinkedHashMap<>();
 		values.put("executionId", execution._id);
