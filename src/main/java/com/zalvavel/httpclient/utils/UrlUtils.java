@@ -73,7 +73,7 @@ public class UrlUtils {
 	}
 
 	public static boolean isErrorCode(int code) {
-		return code > 200;
+		return code >= 300;
 	}
 
 	/**

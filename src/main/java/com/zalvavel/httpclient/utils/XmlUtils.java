@@ -34,7 +34,7 @@ public class XmlUtils {
 			SAXReader saxReader;
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setXIncludeAware(true);
+			factory.setXIncludeAware(false);
 			factory.setNamespaceAware(true);
 
 			try {

@@ -2,6 +2,7 @@ package com.zalvavel.httpclient.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,17 @@ class UtilsTest {
 		HttpClientException thrown = assertThrows(HttpClientException.class, () -> XmlUtils.parseListMapResponse(error, null, null, 1));
 		assertEquals("No such item", thrown.getMessage());
 		assertThrows(HttpClientException.class, () -> XmlUtils.parseListResponse(error, "/response/items/item", null));
+	}
+
+	@Test
+	void xmlIncludeDirectivesInAResponseAreNotFollowed() throws Exception {
+		File included = File.createTempFile("included", ".txt");
+		included.deleteOnExit();
+		Files.writeString(included.toPath(), "local file text");
+		String xml = "<r xmlns:xi=\"http://www.w3.org/2001/XInclude\"><a><xi:include href=\"" + included.toURI()
+				+ "\" parse=\"text\"/></a></r>";
+
+		assertFalse(XmlUtils.readResponse(xml).asXML().contains("local file text"));
 	}
 
 	@Test
@@ -74,5 +86,13 @@ class UtilsTest {
 		assertEquals("a b&\u00fc", UrlUtils.decode("a+b%26%FC", null));
 		assertEquals("a b&\u00fc", UrlUtils.decode("a+b%26%C3%BC", "UTF-8"));
 		assertEquals("a b", UrlUtils.encode("a b", "no-such-charset"));
+	}
+
+	@Test
+	void onlyCodesFrom300OnAreErrors() {
+		assertFalse(UrlUtils.isErrorCode(200));
+		assertFalse(UrlUtils.isErrorCode(201));
+		assertFalse(UrlUtils.isErrorCode(204));
+		assertTrue(UrlUtils.isErrorCode(404));
 	}
 }
