@@ -340,8 +340,7 @@ public class ExecutionsHttpClient extends HttpClient {
 		if (attachmentRoot != null) { // got attachments in the requested type
 			found = true;
 			List<Element> attachments = attachmentRoot.elements();
-			for (Node attachmentN : attachments) {
-				Element attachment = (Element) attachmentN;
+			for (Element attachment : attachments) {
 				paths.add(attachment.getText());
 			}
 		}
