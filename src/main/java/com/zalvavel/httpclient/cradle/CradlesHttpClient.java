@@ -52,8 +52,8 @@ public class CradlesHttpClient extends HttpClient {
 		
 		// One result per returned map, in response order.
 		List<CradleResult> cradleResultList = new ArrayList<CradleResult>(responseValues.size());
-		for (Map<String, String> deviceMap : responseValues) {
-			final CradleResult cradleResult = new CradleResult(deviceMap);
+		for (Map<String, String> cradleMap : responseValues) {
+			final CradleResult cradleResult = new CradleResult(cradleMap);
 			cradleResultList.add(cradleResult);
 		}
 		
