@@ -71,7 +71,7 @@ public class SchedulerHttpClient extends HttpClient {
             // Each element matched by the XPath becomes one map, and each map becomes one
             // SchedulerResult.
             List<Map<String, String>> responseValues = sendListMapValuesRequest(request, "/response/schedules/schedule", null);
-            List<SchedulerResult> result = SchedulerResultList(responseValues);
+            List<SchedulerResult> result = toSchedulerResultList(responseValues);
             return result;
         } finally {
             _NLevelsToSkipInResult = 2;
@@ -81,7 +81,7 @@ public class SchedulerHttpClient extends HttpClient {
     /**
      * Wraps each map in order, so the returned list keeps the order of the response.
      */
-    private List<SchedulerResult> SchedulerResultList(List<Map<String, String>> responseValues) {
+    private List<SchedulerResult> toSchedulerResultList(List<Map<String, String>> responseValues) {
         List<SchedulerResult> resultList = new LinkedList<SchedulerResult>();
         for (Map<String, String> currScheduleInfo : responseValues) {
             resultList.add(new SchedulerResult(currScheduleInfo));
